@@ -1,0 +1,5 @@
+package com.peldenia.sexybaseball;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
