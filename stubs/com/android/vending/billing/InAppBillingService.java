@@ -56,6 +56,7 @@ public class InAppBillingService extends IInAppBillingService.Stub {
 		for (String purchase : data)
 			signatures.add(sign(purchase));
 		Bundle bundle = new Bundle();
+		bundle.putInt("RESPONSE_CODE", 0);
 		bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
 		bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
 		return bundle;
