@@ -1,5 +1,5 @@
 // Stand-in for the Play Store's billing service: unpaid unless a test sets paid; it keeps purchases until
-// consumed and signs them with its own key, whose public half the console would show.
+// consumed and signs them with its own key.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;

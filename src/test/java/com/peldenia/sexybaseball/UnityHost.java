@@ -54,7 +54,7 @@ public class UnityHost {
 			}
 			engine();
 			Dialog dialog = ShadowDialog.getLatestDialog();
-			System.out.println(call + " -> toast: " + ShadowToast.getTextOfLatestToast() + ", progress dialog: "
+			System.out.println(call + " -> toast: " + ShadowToast.getTextOfLatestToast() + ", dialog: "
 					+ (dialog != null && dialog.isShowing() ? shadowOf((ProgressDialog) dialog).getMessage() : null)
 					+ ", finishing: " + activity.isFinishing());
 		}

@@ -46,7 +46,7 @@ public class IabHelper implements ServiceConnection {
 		mSetupListener = listener;
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		if (!mContext.bindService(bind, this, Context.BIND_AUTO_CREATE))
-			onServiceConnected(null, null); // no billing service: setup fails
+			onServiceConnected(null, null); // not bound: setup fails
 	}
 
 	@Override
