@@ -226,20 +226,14 @@ public class CustomUnityPlayerActivity extends IAPActivity {
 
 	public void HideProgressDialg()
 	{
-		if(dialog == null)
-		{
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
-		
-		if(dialog != null)
-		{
-			dialog.dismiss();
-			dialog = null;
-		}
+		runOnUiThread(new Runnable (){
+			public void run() {
+				if(dialog != null)
+				{
+					dialog.dismiss();
+					dialog = null;
+				}
+			}});
 	}
 
 	public void ShowToast(final String s)

@@ -71,13 +71,18 @@ public class CustomUnityPlayerActivityTest extends UnityHost {
 	}
 
 	@Test
-	public void progressDialogShowsChangesAndHides() {
-		activity.ShowProgressDialog("Loading");
-		activity.ShowProgressDialog("Saving");
+	public void progressDialogShowsChangesAndHides() throws Exception {
+		Thread game = new Thread(() -> {
+			activity.ShowProgressDialog("Loading");
+			activity.ShowProgressDialog("Saving");
+			activity.HideProgressDialg();
+		});
+		game.start();
+		game.join();
+		engine();
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		assertEquals("Saving", shadowOf(dialog).getMessage());
-		activity.HideProgressDialg();
 		assertFalse(dialog.isShowing());
 	}
 
