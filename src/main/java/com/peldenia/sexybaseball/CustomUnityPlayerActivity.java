@@ -81,10 +81,8 @@ public class CustomUnityPlayerActivity extends IAPActivity {
 		final AssetManager assetManager = getAssets();
 		final String tagertPath = separator + sdcard + separator + Android + separator + data + separator + pkgName + separator;
 
-		try {
-			
-			InputStream inputStream = assetManager.open(exdata);
-			ZipInputStream zipin = new ZipInputStream(inputStream); 
+		try (InputStream inputStream = assetManager.open(exdata);
+			ZipInputStream zipin = new ZipInputStream(inputStream)) {
 
 			ZipEntry entry = null;
 
@@ -105,13 +103,18 @@ public class CustomUnityPlayerActivity extends IAPActivity {
 				BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
 
 				int count;
-				while ((count = zipin.read(data2, 0, BUFFER)) != -1) {
-					dest.write(data2, 0, count);
+				try {
+					while ((count = zipin.read(data2, 0, BUFFER)) != -1) {
+						dest.write(data2, 0, count);
+					}
+					dest.flush();
+				} catch (Exception e) {
+					fTagert.delete();
+					throw e;
+				} finally {
+					dest.close();
 				}
-				dest.flush();
-				dest.close();
 			}
-			zipin.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
