@@ -79,7 +79,7 @@ public class CustomUnityPlayerActivity extends IAPActivity {
 		final String pkgName = this.getPackageName();
 
 		final AssetManager assetManager = getAssets();
-		final String tagertPath = separator + sdcard + separator + Android + separator + data + separator + pkgName + separator;
+		final String targetPath = separator + sdcard + separator + Android + separator + data + separator + pkgName + separator;
 
 		try (InputStream inputStream = assetManager.open(exdata);
 			ZipInputStream zipin = new ZipInputStream(inputStream)) {
@@ -87,19 +87,19 @@ public class CustomUnityPlayerActivity extends IAPActivity {
 			ZipEntry entry = null;
 
 			while ((entry = zipin.getNextEntry()) != null) {
-				File fTagert = new File(tagertPath + entry.getName());
-				if (fTagert.exists())
+				File fTarget = new File(targetPath + entry.getName());
+				if (fTarget.exists())
 					continue;
 				
 				if (entry.isDirectory()) {
-					if (!fTagert.exists())
-						fTagert.mkdirs();
+					if (!fTarget.exists())
+						fTarget.mkdirs();
 
 					continue;
 				}
 
 				byte data2[] = new byte[BUFFER];
-				FileOutputStream fos = new FileOutputStream(fTagert);
+				FileOutputStream fos = new FileOutputStream(fTarget);
 				BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
 
 				int count;
@@ -109,7 +109,7 @@ public class CustomUnityPlayerActivity extends IAPActivity {
 					}
 					dest.flush();
 				} catch (Exception e) {
-					fTagert.delete();
+					fTarget.delete();
 					throw e;
 				} finally {
 					dest.close();
