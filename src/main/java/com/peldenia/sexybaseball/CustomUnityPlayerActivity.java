@@ -127,7 +127,7 @@ public class CustomUnityPlayerActivity extends IAPActivity {
 	{
 		//Destroy
 		if(mPurchase != null)
-			mPurchase.Destory();
+			mPurchase.Destroy();
 		
 		super.onDestroy();
 		mUnityPlayer.quit();

@@ -72,7 +72,7 @@ public class GoldPurchase implements IabHelper.OnIabPurchaseFinishedListener
 		mHelper.consumeAsync(info, null);
 	}
 
-	public void Destory() {
+	public void Destroy() {
         if (mHelper != null) {
         	mHelper.dispose();
         	mHelper = null;
