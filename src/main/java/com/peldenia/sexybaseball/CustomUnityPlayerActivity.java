@@ -98,14 +98,14 @@ public class CustomUnityPlayerActivity extends IAPActivity {
 					continue;
 				}
 
-				byte data2[] = new byte[BUFFER];
+				byte buffer[] = new byte[BUFFER];
 				FileOutputStream fos = new FileOutputStream(fTarget);
 				BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
 
 				int count;
 				try {
-					while ((count = zipin.read(data2, 0, BUFFER)) != -1) {
-						dest.write(data2, 0, count);
+					while ((count = zipin.read(buffer, 0, BUFFER)) != -1) {
+						dest.write(buffer, 0, count);
 					}
 					dest.flush();
 				} catch (Exception e) {
